@@ -14,7 +14,6 @@ import cpw.mods.modlauncher.api.TransformerVoteResult;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ServiceLoader;
-import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -128,7 +127,8 @@ class TransformersTest {
         assertEquals(goal, c.superName);
         assertEquals(P + "raider/RaiderServant$Goal$Goal", ((MethodInsnNode) c.methods.get(0).instructions.get(1)).owner);
 
-        List<String> before = names(classUsing(I + "VizierServant", P + "AllyIrk"));
-        assertEquals(before, names(new RaiderServantTransformer().transform(classUsing(I + "VizierServant", P + "AllyIrk"), null)));
+        ClassNode irk = classUsing(I + "VizierServant", P + "AllyIrk");
+        List<String> before = names(irk);
+        assertEquals(before, names(new RaiderServantTransformer().transform(irk, null)));
     }
 }

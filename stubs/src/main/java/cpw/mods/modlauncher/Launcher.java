@@ -18,12 +18,12 @@ import java.net.URLClassLoader;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
@@ -43,9 +43,8 @@ public class Launcher {
         List<ITransformationService> services = new ArrayList<>();
         ServiceLoader.load(ITransformationService.class, Launcher.class.getClassLoader()).forEach(services::add);
         for (ITransformationService service : services) {
-            Set<String> others = new HashSet<>();
-            services.stream().filter(other -> other != service).forEach(other -> others.add(other.name()));
-            service.onLoad(environment, others);
+            service.onLoad(environment, services.stream().filter(other -> other != service)
+                    .map(ITransformationService::name).collect(Collectors.toSet()));
         }
         services.forEach(service -> service.initialize(environment));
         services.forEach(service -> service.beginScanning(environment));
