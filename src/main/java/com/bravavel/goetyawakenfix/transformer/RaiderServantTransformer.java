@@ -7,10 +7,14 @@ import cpw.mods.modlauncher.api.TransformerVoteResult;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.objectweb.asm.Handle;
+import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.FieldInsnNode;
 import org.objectweb.asm.tree.FieldNode;
+import org.objectweb.asm.tree.InvokeDynamicInsnNode;
+import org.objectweb.asm.tree.LdcInsnNode;
 import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
 import org.objectweb.asm.tree.TypeInsnNode;
@@ -122,11 +126,37 @@ public class RaiderServantTransformer implements ITransformer<ClassNode> {
                             fieldInsn.desc = fieldInsn.desc.replace(OLD_RAIDER_PATH, NEW_RAIDER_PATH);
                         }
                     }
+
+                    // A lambda or method reference names the type in its call site's descriptor and
+                    // in the handles and method types among its bootstrap arguments.
+                    if (insn instanceof InvokeDynamicInsnNode indyInsn) {
+                        indyInsn.desc = indyInsn.desc.replace(OLD_RAIDER_PATH, NEW_RAIDER_PATH);
+                        for (int j = 0; j < indyInsn.bsmArgs.length; j++) {
+                            indyInsn.bsmArgs[j] = moveConstant(indyInsn.bsmArgs[j]);
+                        }
+                    }
+
+                    // A class literal is loaded as a type constant.
+                    if (insn instanceof LdcInsnNode ldcInsn) {
+                        ldcInsn.cst = moveConstant(ldcInsn.cst);
+                    }
                 }
             }
         }
 
         return input;
+    }
+
+    private static Object moveConstant(Object constant) {
+        if (constant instanceof Type type) {
+            return Type.getType(type.getDescriptor().replace(OLD_RAIDER_PATH, NEW_RAIDER_PATH));
+        }
+        if (constant instanceof Handle handle) {
+            return new Handle(handle.getTag(), handle.getOwner().replace(OLD_RAIDER_PATH, NEW_RAIDER_PATH),
+                    handle.getName(), handle.getDesc().replace(OLD_RAIDER_PATH, NEW_RAIDER_PATH),
+                    handle.isInterface());
+        }
+        return constant;
     }
 
     @Override

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.objectweb.asm.Opcodes.ACC_PUBLIC;
 import static org.objectweb.asm.Opcodes.GETFIELD;
+import static org.objectweb.asm.Opcodes.H_INVOKESTATIC;
 import static org.objectweb.asm.Opcodes.INVOKEVIRTUAL;
 import static org.objectweb.asm.Opcodes.NEW;
 
@@ -21,10 +22,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
+import org.objectweb.asm.Handle;
+import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.FieldInsnNode;
 import org.objectweb.asm.tree.FieldNode;
+import org.objectweb.asm.tree.InvokeDynamicInsnNode;
+import org.objectweb.asm.tree.LdcInsnNode;
 import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
 import org.objectweb.asm.tree.TypeInsnNode;
@@ -48,6 +53,10 @@ class TransformersTest {
             m.instructions.add(new TypeInsnNode(NEW, old));
             m.instructions.add(new MethodInsnNode(INVOKEVIRTUAL, old + "$Goal", "m", "(L" + old + ";)V"));
             m.instructions.add(new FieldInsnNode(GETFIELD, old, "f", "L" + old + ";"));
+            Handle lambda = new Handle(H_INVOKESTATIC, old, "m", "(L" + old + ";)V", false);
+            m.instructions.add(new InvokeDynamicInsnNode("run", "(L" + old + ";)Ljava/lang/Runnable;", null,
+                    lambda, Type.getType(lambda.getDesc())));
+            m.instructions.add(new LdcInsnNode(Type.getObjectType(old)));
             c.methods.add(m);
         }
         return c;
@@ -64,6 +73,11 @@ class TransformersTest {
                 if (insn instanceof TypeInsnNode t) names.add(t.desc);
                 if (insn instanceof MethodInsnNode x) names.addAll(List.of(x.owner, x.desc));
                 if (insn instanceof FieldInsnNode x) names.addAll(List.of(x.owner, x.desc));
+                if (insn instanceof InvokeDynamicInsnNode x) {
+                    Handle h = (Handle) x.bsmArgs[0];
+                    names.addAll(List.of(x.desc, h.getOwner(), h.getDesc(), ((Type) x.bsmArgs[1]).getDescriptor()));
+                }
+                if (insn instanceof LdcInsnNode x) names.add(((Type) x.cst).getDescriptor());
             }
         }
         return names;
